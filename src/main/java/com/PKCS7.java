@@ -55,7 +55,7 @@ public class PKCS7 {
 			X509Certificate publicCert) {
 
 		byte[] msg = null;
-		byte[] encBytes2 = null;
+		byte[] encBytes = null;
 		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		try {
 			msg = messageToBeEncrypted.getBytes("UTF8");
@@ -69,12 +69,12 @@ public class PKCS7 {
 			CMSEnvelopedData encData = gen.generate(
 					new CMSProcessableByteArray(msg), encryptor);
 
-			encBytes2 = encData.getEncoded();
+			encBytes = encData.getEncoded();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return new String(Base64Coder.encode(encBytes2));
+		return new String(Base64Coder.encode(encBytes));
 	}
 	
 	public String decryptMessage(String messageEncrypted,String privateCertLoc, String pass) throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException, CMSException{
