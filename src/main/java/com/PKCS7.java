@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -96,15 +95,12 @@ public class PKCS7 {
 
 		String keyAlias = null;
 
-		Certificate certificate = null;
-
 		// The last alias holding a key entry is used for decryption.
 		while (e.hasMoreElements()) {
 			String alias = (String) e.nextElement();
 			if (ks.isKeyEntry(alias))
 				keyAlias = alias;
-			certificate = ks.getCertificate(alias);
-			cert = (X509Certificate) certificate;
+			cert = (X509Certificate) ks.getCertificate(alias);
 		}
 
 		PrivateKey privKey = (PrivateKey) ks.getKey(keyAlias, pwdPKCS12);
@@ -127,9 +123,7 @@ public class PKCS7 {
 
 		byte[] contents = rinfo.getContent(recipient);
 
-		String decString = new String(contents, "utf-8");
-
-		return decString;
+		return new String(contents, "utf-8");
 	}
 
 }
